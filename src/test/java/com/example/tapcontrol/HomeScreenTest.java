@@ -54,8 +54,8 @@ public class HomeScreenTest {
 	}
 
 	/** Creates the service that the home screen started, and lets it announce itself. */
-	private ServiceController<DetectionService> runStartedService() {
-		Intent started = shadowOf(app).getNextStartedService();
+	static ServiceController<DetectionService> runStartedService() {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ServiceController<DetectionService> service = Robolectric.buildService(DetectionService.class, started).create();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return service;

@@ -82,9 +82,7 @@ public class WidgetTest {
 	@Test
 	public void notificationSwitchesDetectionOffAndHomeScreenShowsIt() throws Exception {
 		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		Intent started = shadowOf(app).getNextStartedService();
-		ServiceController<DetectionService> service = Robolectric.buildService(DetectionService.class, started).create();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		ServiceController<DetectionService> service = HomeScreenTest.runStartedService();
 		assertTrue(TapControlWidgetProvider.serviceStarted);
 
 		Notification note = shadowOf(service.get()).getLastForegroundNotification();
