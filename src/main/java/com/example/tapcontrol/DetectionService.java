@@ -53,9 +53,9 @@ public class DetectionService extends Service {
 	private final static long DEFAULT_NEXT_TAP_MAX_TIME = 460;
 	
 	/**
-	 * Both consumer threads read and rewrite these. They start at 155..460 ms. After a second tap
-	 * they are re-centred on the gap between the first two taps, and resetMinMaxTimes() restores
-	 * them.
+	 * The accel thread reads and rewrites these; the gyro thread keeps its own. They start at
+	 * 155..460 ms. After a second tap they are re-centred on the gap between the first two taps,
+	 * and resetMinMaxTimes() restores them.
 	 */
 	private static long NEXT_TAP_MIN_TIME = DEFAULT_NEXT_TAP_MIN_TIME;
 	private static long NEXT_TAP_MAX_TIME = DEFAULT_NEXT_TAP_MAX_TIME;
@@ -251,6 +251,7 @@ public class DetectionService extends Service {
 		
 		if(wakeLock.isHeld())
 			wakeLock.release();
+		mySoundPool.release();
 		
 		if(offRunnableCalled)
 			myHandler.removeCallbacks(offRunnable);
@@ -607,8 +608,8 @@ public class DetectionService extends Service {
 	}
 	
 	/**
-	 * Same scheme as the x axis, with fixed thresholds of 0.55 on rotation rate. It shares
-	 * startTime and the tap time window with the accel thread.
+	 * Same scheme as the x axis, with fixed thresholds of 0.55 on rotation rate. It keeps its own
+	 * start time and tap time window, apart from the accel thread's.
 	 */
 	public void gyroDetectionCalculations()	//detects triple taps on the gyroscope z-axis
 	{
@@ -616,6 +617,9 @@ public class DetectionService extends Service {
 		boolean zGotTwo = false;
 		boolean falseTap = false;
 		snsValsAndTime event = null;
+		long startTime = 0;
+		long nextTapMinTime = DEFAULT_NEXT_TAP_MIN_TIME;
+		long nextTapMaxTime = DEFAULT_NEXT_TAP_MAX_TIME;
 		
 		final double SENSITIVITY_UP = 0.55;
 		final double SENSITIVITY_DOWN = 0.55;
@@ -652,13 +656,13 @@ public class DetectionService extends Service {
 						}
 						else if(zGotTwo == false)
 						{
-							if(event.time - startTime > NEXT_TAP_MIN_TIME)	//check spacing between first and second tap
+							if(event.time - startTime > nextTapMinTime)	//check spacing between first and second tap
 							{
 								zGotTwo = true;
 								falseTap = false;
 								
-								NEXT_TAP_MIN_TIME = event.time - startTime - INTERVAL_LOWER;
-								NEXT_TAP_MAX_TIME = event.time - startTime + INTERVAL_UPPER;
+								nextTapMinTime = event.time - startTime - INTERVAL_LOWER;
+								nextTapMaxTime = event.time - startTime + INTERVAL_UPPER;
 								startTime = event.time;
 							}
 							else
@@ -673,7 +677,7 @@ public class DetectionService extends Service {
 								}
 							}
 						}
-						else if(event.time - startTime > NEXT_TAP_MIN_TIME && lockout == false)	//triple tap, play/pause
+						else if(event.time - startTime > nextTapMinTime && lockout == false)	//triple tap, play/pause
 						{
 							lockout = true;
 							startTime = event.time;
@@ -691,7 +695,8 @@ public class DetectionService extends Service {
 							gyroGotOne = false;
 							zGotTwo = false;
 							falseTap = false;
-							resetMinMaxTimes();
+							nextTapMinTime = DEFAULT_NEXT_TAP_MIN_TIME;
+							nextTapMaxTime = DEFAULT_NEXT_TAP_MAX_TIME;
 						}
 					}	
 				}
@@ -705,17 +710,19 @@ public class DetectionService extends Service {
 		    		gyroGotOne = false;
 		    		zGotTwo = false;
 		    		falseTap = false;
-		    		resetMinMaxTimes();
+		    		nextTapMinTime = DEFAULT_NEXT_TAP_MIN_TIME;
+		    		nextTapMaxTime = DEFAULT_NEXT_TAP_MAX_TIME;
 		    	}
 		    }
 		    else if(gyroGotOne == true)	//got first (and second) tap
 		    {
-		    	if(event.time - startTime > NEXT_TAP_MAX_TIME)
+		    	if(event.time - startTime > nextTapMaxTime)
 		      	{
 		      		gyroGotOne = false;
 		      		zGotTwo = false;
 		      		falseTap = false;
-		      		resetMinMaxTimes();
+		      		nextTapMinTime = DEFAULT_NEXT_TAP_MIN_TIME;
+		      		nextTapMaxTime = DEFAULT_NEXT_TAP_MAX_TIME;
 		      	}
 		    }
 			

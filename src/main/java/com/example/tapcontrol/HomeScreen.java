@@ -40,15 +40,19 @@ public class HomeScreen extends Activity
 			}
         };
         
-        registerReceiver(myReceiver, new IntentFilter(TapControlWidgetProvider.TURN_OFF_ICON));
-        registerReceiver(myReceiver, new IntentFilter(TapControlWidgetProvider.UPDATE_COUNT));
-        
         IntentFilter filter = new IntentFilter(TapControlWidgetProvider.TURN_OFF_ICON);
         filter.addAction(TapControlWidgetProvider.UPDATE_COUNT);
-        getApplicationContext().registerReceiver(myReceiver, filter);
+        registerReceiver(myReceiver, filter);
         
         if(TapControlWidgetProvider.tapControlActive == false)
         	logoClick(new View(getApplicationContext()));
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
 	}
 	
 	@Override

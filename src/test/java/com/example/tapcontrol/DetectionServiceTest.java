@@ -118,16 +118,21 @@ public class DetectionServiceTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		for (String queue : new String[] {"accelEventArray", "gyroEventArray"})
-			for (int i = 0; i < 500 && !((Collection<?>) field(null, queue)).isEmpty(); i++)
-				Thread.sleep(10);
-		Thread.sleep(100);
+		drain();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, keys().size());
 		assertEquals(KeyEvent.ACTION_DOWN, keys().get(0).getAction());
 		assertEquals(KeyEvent.ACTION_UP, keys().get(1).getAction());
 		assertEquals(keyCode, keys().get(0).getKeyCode());
 		assertEquals(keyCode, keys().get(1).getKeyCode());
+	}
+
+	/** Waits, boundedly, until both consumer threads have taken and handled every queued sample. */
+	private static void drain() throws Exception {
+		for (String queue : new String[] {"accelEventArray", "gyroEventArray"})
+			for (int i = 0; i < 500 && !((Collection<?>) field(null, queue)).isEmpty(); i++)
+				Thread.sleep(10);
+		Thread.sleep(100);
 	}
 
 	private static Object field(DetectionService service, String name) throws Exception {
@@ -174,6 +179,19 @@ public class DetectionServiceTest {
 		shadowOf(audio).setIsMusicActive(true);
 		start();
 		taps(gyro, 2, 1.5f, 0, 3, 300);
+		awaitOnePress(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+	}
+
+	@Test
+	public void twistDuringTapsAlongXLeavesTheirTiming() throws Exception {
+		shadowOf(audio).setIsMusicActive(true);
+		start();
+		taps(accel, 0, 5, 0, 1, 300);
+		drain();
+		taps(gyro, 2, 1.5f, 0, 1, 250);
+		drain();
+		taps(accel, 0, 5, 0, 1, 50);
+		taps(accel, 0, 5, 0, 1, 300);
 		awaitOnePress(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 	}
 

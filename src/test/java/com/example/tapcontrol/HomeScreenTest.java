@@ -3,11 +3,13 @@ package com.example.tapcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
@@ -51,6 +55,15 @@ public class HomeScreenTest {
 		assertEquals(app.getString(R.string.stop), text(home, R.id.home_msg));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(DetectionService.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void closedScreenStopsListening() {
+		ActivityController<HomeScreen> screen = Robolectric.buildActivity(HomeScreen.class).setup();
+		BroadcastReceiver receiver = screen.get().myReceiver;
+		screen.destroy();
+		for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+			assertNotSame(receiver, registered.getBroadcastReceiver());
 	}
 
 	/** Creates the service that the home screen started, and lets it announce itself. */
