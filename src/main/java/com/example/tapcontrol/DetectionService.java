@@ -221,7 +221,7 @@ public class DetectionService extends Service {
             }
         };
         
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("tap_cntrl_pref", MODE_PRIVATE);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
 		// Sensitivities are static and shared, so they are loaded here before any detection result
 		// is acted on.
 		loadSensitivity(pref);
@@ -339,8 +339,8 @@ public class DetectionService extends Service {
 		if(offRunnableCalled)
 			myHandler.removeCallbacks(offRunnable);
 		
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("tap_cntrl_pref", MODE_PRIVATE);
-		int time = pref.getInt("time_2_off", 10);	//minutes
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
+		int time = pref.getInt(Settings.TIME_OFF_VAL, 10);	//minutes
 		if(time == 0)
 			return;
 		
@@ -758,20 +758,19 @@ public class DetectionService extends Service {
 
 	public static void loadSensitivity(SharedPreferences pref)	//reloads stored sensitivities
 	{
-		// Each current value is the fallback, so a missing key keeps the previous setting. The
-		// keys are used exactly as spelled here.
-		SENSITIVITY_UP = pref.getFloat("sensitivity_up", SENSITIVITY_UP);
-		SENSITIVITY_DOWN = pref.getFloat("sensitivity_down", SENSITIVITY_DOWN);	
-		INTERVAL_LOWER = pref.getInt("interval_up", INTERVAL_LOWER);
-		INTERVAL_UPPER = pref.getInt("interval_down", INTERVAL_UPPER);
+		// Each current value is the fallback, so a missing key keeps the previous setting.
+		SENSITIVITY_UP = pref.getFloat(Settings.SENSITIVITY_UP, SENSITIVITY_UP);
+		SENSITIVITY_DOWN = pref.getFloat(Settings.SENSITIVITY_DOWN, SENSITIVITY_DOWN);	
+		INTERVAL_LOWER = pref.getInt(Settings.INTERVAL_LOWER, INTERVAL_LOWER);
+		INTERVAL_UPPER = pref.getInt(Settings.INTERVAL_UPPER, INTERVAL_UPPER);
 	}
 	
 	private void updateCount()
 	{
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("tap_cntrl_pref", MODE_PRIVATE);
-		int num_taps_left = pref.getInt("num_taps_left", TapControlWidgetProvider.NUM_TAPS_ALLOWED);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
+		int num_taps_left = pref.getInt(Settings.NUM_TAPS_LEFT, TapControlWidgetProvider.NUM_TAPS_ALLOWED);
 		// Decremented with no lower bound. HomeScreen treats any value of 0 or below as used up.
-		pref.edit().putInt("num_taps_left", --num_taps_left).apply();
+		pref.edit().putInt(Settings.NUM_TAPS_LEFT, --num_taps_left).apply();
 		
 		Intent in = new Intent(TapControlWidgetProvider.UPDATE_COUNT);
         getApplicationContext().sendBroadcast(in);

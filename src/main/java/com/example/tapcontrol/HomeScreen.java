@@ -65,8 +65,8 @@ public class HomeScreen extends Activity
 	
     private void updateCount()	//update the number of taps remaining text
     {
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("tap_cntrl_pref", MODE_PRIVATE);
-		int num_taps_left = pref.getInt("num_taps_left", TapControlWidgetProvider.NUM_TAPS_ALLOWED);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
+		int num_taps_left = pref.getInt(Settings.NUM_TAPS_LEFT, TapControlWidgetProvider.NUM_TAPS_ALLOWED);
 
 		TextView numLeft = (TextView) findViewById(R.id.num_remaining);
 		numLeft.setText(Integer.toString(num_taps_left));
@@ -91,8 +91,8 @@ public class HomeScreen extends Activity
 	{
 		ImageButton btn = (ImageButton) findViewById(R.id.home_img_btn);
 		TextView myAwesomeTextView = (TextView)findViewById(R.id.home_msg);
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("tap_cntrl_pref", MODE_PRIVATE);
-		int num_taps_left = pref.getInt("num_taps_left", TapControlWidgetProvider.NUM_TAPS_ALLOWED);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
+		int num_taps_left = pref.getInt(Settings.NUM_TAPS_LEFT, TapControlWidgetProvider.NUM_TAPS_ALLOWED);
 		
 		// Being out of taps overrides the active state, so "all done" shows even while the service
 		// runs.

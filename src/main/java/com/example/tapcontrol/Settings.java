@@ -22,9 +22,6 @@ public class Settings extends Activity {
     public static final String SENSITIVITY_LEVEL = "sensitivity_level"; // key for sensitivity level preference
     public static final String SENSITIVITY_UP = "sensitivity_up"; // key for up sensitivities
     public static final String SENSITIVITY_DOWN = "sensitivity_down"; // key for down sensitivity
-    /**
-     * Code that reads this setting must use the stored key string, not the constant name.
-     */
     public static final String INTERVAL_UPPER = "interval_down"; // key for upper time 
     public static final String INTERVAL_LOWER = "interval_up"; // key for lower time
 	@Override
@@ -37,9 +34,7 @@ public class Settings extends Activity {
 		npTimer.setMaxValue(60);
 		npTimer.setWrapSelectorWheel(false);
 		
-		// This literal must stay equal to PREFERENCES, or the two pickers would read a different
-		// file from the one the listeners write.
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("tap_cntrl_pref",
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(PREFERENCES,
                 Context.MODE_PRIVATE);
         // The default of 10 is a multiple of 5, so the five-step moves below stay on multiples of
         // 5.
