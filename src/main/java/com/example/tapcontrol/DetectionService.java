@@ -41,7 +41,7 @@ public class DetectionService extends Service {
 	private PowerManager.WakeLock wakeLock = null;
 	public BroadcastReceiver mReceiver = null;
 	
-	private SensorEventListener sensorListenerForAccel = null;
+	private SensorEventListener sensorListener = null;
 	private Handler myHandler = null;
 	private Runnable offRunnable = null;
 	
@@ -66,7 +66,7 @@ public class DetectionService extends Service {
 	/**
 	 * True while offRunnable is posted, so it is only removed when something is actually pending.
 	 */
-	private static boolean offRunnableCalled = false;
+	private static boolean offRunnablePosted = false;
 	
 	private long startTime;
 	
@@ -76,18 +76,18 @@ public class DetectionService extends Service {
 	/**
 	 * Unbounded, so put() in the sensor callback does not wait on the consumers.
 	 */
-	private static LinkedBlockingQueue<snsValsAndTime> accelEventArray = null;
-	private static LinkedBlockingQueue<snsValsAndTime> gyroEventArray = null;
+	private static LinkedBlockingQueue<snsValsAndTime> accelEventQueue = null;
+	private static LinkedBlockingQueue<snsValsAndTime> gyroEventQueue = null;
 	
 	/**
 	 * Set once music has been seen playing. After that, play/pause may also resume a paused
 	 * player.
 	 */
-	private boolean dontPlayRandomShit = false;		//no random bleeps (sound effect) unless a track has been started
+	private boolean musicSeenPlaying = false;		//no random bleeps (sound effect) unless a track has been started
 
 	Handler uiHandler;
 	
-	private boolean lockout = false;
+	private boolean gyroLockout = false;
 	/**
 	 * Written by the gyro thread and read by the accel thread. While a gyro tap sequence is open,
 	 * y-axis detection is held off.
@@ -100,7 +100,7 @@ public class DetectionService extends Service {
 	 */
 	private ArrayDeque<Float> xAccelHistory = null;
 	private ArrayDeque<Float> yAccelHistory = null;
-	private ArrayDeque<Float> xGyroHistory = null;
+	private ArrayDeque<Float> zGyroHistory = null;
 	
 	private SoundPool mySoundPool = null;
 	private int playPauseSoundId;
@@ -119,13 +119,13 @@ public class DetectionService extends Service {
 	 */
 	private void registerListener()
 	{
-		sensorMgr.registerListener(sensorListenerForAccel, acSensor, SensorManager.SENSOR_DELAY_FASTEST);
-		sensorMgr.registerListener(sensorListenerForAccel, gyroSensor, SensorManager.SENSOR_DELAY_FASTEST);
+		sensorMgr.registerListener(sensorListener, acSensor, SensorManager.SENSOR_DELAY_FASTEST);
+		sensorMgr.registerListener(sensorListener, gyroSensor, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 	
 	private void unregisterListener()
 	{
-		sensorMgr.unregisterListener(sensorListenerForAccel);
+		sensorMgr.unregisterListener(sensorListener);
 	}
 	
 	private void runOnUiThread(Runnable runnable)
@@ -140,13 +140,13 @@ public class DetectionService extends Service {
 		// sample. Every loop pass removes one and adds one, so the size stays at two.
 		xAccelHistory = new ArrayDeque<Float>();
 		yAccelHistory = new ArrayDeque<Float>();
-		xGyroHistory = new ArrayDeque<Float>();
+		zGyroHistory = new ArrayDeque<Float>();
 		xAccelHistory.addLast(0f);
 		yAccelHistory.addLast(0f);
 		xAccelHistory.addLast(0f);
 		yAccelHistory.addLast(0f);
-		xGyroHistory.addLast(0f);
-		xGyroHistory.addLast(0f);
+		zGyroHistory.addLast(0f);
+		zGyroHistory.addLast(0f);
 		
 		aMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		sensorMgr = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -253,7 +253,7 @@ public class DetectionService extends Service {
 			wakeLock.release();
 		mySoundPool.release();
 		
-		if(offRunnableCalled)
+		if(offRunnablePosted)
 			myHandler.removeCallbacks(offRunnable);
 		
 		TapControlWidgetProvider.serviceStarted = false;
@@ -275,12 +275,12 @@ public class DetectionService extends Service {
 		// Before any music has been seen playing, a triple tap only shows a hint and sends no key.
 		if(aMgr.isMusicActive())
 		{
-			dontPlayRandomShit = true;
+			musicSeenPlaying = true;
 			wasPlaying = true;
 		}
 		else
 		{
-			if(dontPlayRandomShit)
+			if(musicSeenPlaying)
 				wasPlaying = false;
 			else
 			{
@@ -336,7 +336,7 @@ public class DetectionService extends Service {
 	 */
 	public void startTimer()
 	{
-		if(offRunnableCalled)
+		if(offRunnablePosted)
 			myHandler.removeCallbacks(offRunnable);
 		
 		SharedPreferences pref = getApplicationContext().getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
@@ -346,15 +346,15 @@ public class DetectionService extends Service {
 		
 		time = time*1000*60;	//convert from minutes to milliseconds
 		myHandler.postDelayed(offRunnable, time);
-		offRunnableCalled = true;
+		offRunnablePosted = true;
 	}
 	
 	public void startProducerReceiver()
 	{
-		accelEventArray = new LinkedBlockingQueue<snsValsAndTime>();
-		gyroEventArray = new LinkedBlockingQueue<snsValsAndTime>();
+		accelEventQueue = new LinkedBlockingQueue<snsValsAndTime>();
+		gyroEventQueue = new LinkedBlockingQueue<snsValsAndTime>();
 		
-		sensorListenerForAccel = new SensorEventListener()
+		sensorListener = new SensorEventListener()
 		{
 			@Override
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {}
@@ -369,13 +369,13 @@ public class DetectionService extends Service {
 						// The values array is copied because the queued sample is read later on
 						// another thread and the event object may be reused. The time is
 						// elapsedRealtime in ms.
-						accelEventArray.put(new snsValsAndTime(event.values.clone(), SystemClock.elapsedRealtime()));
+						accelEventQueue.put(new snsValsAndTime(event.values.clone(), SystemClock.elapsedRealtime()));
 					} catch (InterruptedException e) {}
 				}
 				else if(mySensor.getType() == Sensor.TYPE_GYROSCOPE)
 				{
 					try {
-						gyroEventArray.put(new snsValsAndTime(event.values.clone(), SystemClock.elapsedRealtime()));	
+						gyroEventQueue.put(new snsValsAndTime(event.values.clone(), SystemClock.elapsedRealtime()));	
 					} catch (InterruptedException e) {}
 				}
 			}
@@ -430,7 +430,7 @@ public class DetectionService extends Service {
 			}
 			
 			try {
-				event = accelEventArray.take();	//grab event from queue
+				event = accelEventQueue.take();	//grab event from queue
 			} catch (InterruptedException e) {
 				break;		//interrupted while waiting, ends thread
 			}
@@ -632,22 +632,22 @@ public class DetectionService extends Service {
 			}
 			
 			try {
-				event = gyroEventArray.take();
+				event = gyroEventQueue.take();
 			} catch (InterruptedException e) {
 				break;		//interrupted while waiting, ends thread
 			}
 			
-			if(lockout == false)
+			if(gyroLockout == false)
 			{
 				float zEventAbsVal = Math.abs(event.snsEvent[2]);
-				if(zMaybeTap == false && Math.abs(event.snsEvent[2] - xGyroHistory.getLast()) > SENSITIVITY_UP && zEventAbsVal >= Math.abs(event.snsEvent[0]) && zEventAbsVal >= Math.abs(event.snsEvent[1]))
+				if(zMaybeTap == false && Math.abs(event.snsEvent[2] - zGyroHistory.getLast()) > SENSITIVITY_UP && zEventAbsVal >= Math.abs(event.snsEvent[0]) && zEventAbsVal >= Math.abs(event.snsEvent[1]))
 					zMaybeTap = true;
 				else if(zMaybeTap)	//now falling down from peak
 				{
 					//SENSITIVITY_DOWN: down from peak falls at least this far?
 					zMaybeTap = false;
-					if((xGyroHistory.getLast() > xGyroHistory.getFirst() && xGyroHistory.getLast() - event.snsEvent[2] > SENSITIVITY_DOWN)
-							|| (xGyroHistory.getLast() < xGyroHistory.getFirst() && xGyroHistory.getLast() - event.snsEvent[2] < -SENSITIVITY_DOWN))
+					if((zGyroHistory.getLast() > zGyroHistory.getFirst() && zGyroHistory.getLast() - event.snsEvent[2] > SENSITIVITY_DOWN)
+							|| (zGyroHistory.getLast() < zGyroHistory.getFirst() && zGyroHistory.getLast() - event.snsEvent[2] < -SENSITIVITY_DOWN))
 					{
 						if(gyroGotOne == false)
 						{
@@ -677,9 +677,9 @@ public class DetectionService extends Service {
 								}
 							}
 						}
-						else if(event.time - startTime > nextTapMinTime && lockout == false)	//triple tap, play/pause
+						else if(event.time - startTime > nextTapMinTime && gyroLockout == false)	//triple tap, play/pause
 						{
-							lockout = true;
+							gyroLockout = true;
 							startTime = event.time;
 							runOnUiThread(
 								    new Runnable() {
@@ -702,11 +702,11 @@ public class DetectionService extends Service {
 				}
 			}
 			
-			if(lockout == true)
+			if(gyroLockout == true)
 		    {
 		    	if(event.time - startTime > TIMEOUT_TIME)
 		    	{
-		    		lockout = false;
+		    		gyroLockout = false;
 		    		gyroGotOne = false;
 		    		zGotTwo = false;
 		    		falseTap = false;
@@ -726,8 +726,8 @@ public class DetectionService extends Service {
 		      	}
 		    }
 			
-			xGyroHistory.removeFirst();
-			xGyroHistory.addLast(event.snsEvent[2]);
+			zGyroHistory.removeFirst();
+			zGyroHistory.addLast(event.snsEvent[2]);
 			
 		}	//end while true
 	}
@@ -742,7 +742,7 @@ public class DetectionService extends Service {
 	private void checkMusic()
 	{
 		// The timer has fired, so it is no longer pending.
-		offRunnableCalled = false;
+		offRunnablePosted = false;
 		// The service only shuts down when idle. If music is playing it stays on, and the timer is
 		// restarted only by the next command.
 		if(aMgr.isMusicActive() == false)	//will exit after timeout time if no music playing

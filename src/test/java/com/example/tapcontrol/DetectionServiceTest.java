@@ -129,7 +129,7 @@ public class DetectionServiceTest {
 
 	/** Waits, boundedly, until both consumer threads have taken and handled every queued sample. */
 	private static void drain() throws Exception {
-		for (String queue : new String[] {"accelEventArray", "gyroEventArray"})
+		for (String queue : new String[] {"accelEventQueue", "gyroEventQueue"})
 			for (int i = 0; i < 500 && !((Collection<?>) field(null, queue)).isEmpty(); i++)
 				Thread.sleep(10);
 		Thread.sleep(100);
