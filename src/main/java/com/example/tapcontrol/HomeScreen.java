@@ -90,7 +90,7 @@ public class HomeScreen extends Activity
 	public void updateBackground()
 	{
 		ImageButton btn = (ImageButton) findViewById(R.id.home_img_btn);
-		TextView myAwesomeTextView = (TextView)findViewById(R.id.home_msg);
+		TextView homeMsg = (TextView)findViewById(R.id.home_msg);
 		SharedPreferences pref = getApplicationContext().getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
 		int num_taps_left = pref.getInt(Settings.NUM_TAPS_LEFT, TapControlWidgetProvider.NUM_TAPS_ALLOWED);
 		
@@ -99,17 +99,17 @@ public class HomeScreen extends Activity
 		if(num_taps_left <= 0)
 		{
 			btn.setBackgroundResource(R.drawable.tap_cntrl_off);
-			myAwesomeTextView.setText(R.string.all_done);
+			homeMsg.setText(R.string.all_done);
 		}
 		else if(TapControlWidgetProvider.tapControlActive)
 		{
 			btn.setBackgroundResource(R.drawable.tap_cntrl_on);
-			myAwesomeTextView.setText(R.string.stop);
+			homeMsg.setText(R.string.stop);
 		}
 		else
 		{
 			btn.setBackgroundResource(R.drawable.tap_cntrl_off);
-			myAwesomeTextView.setText(R.string.start);
+			homeMsg.setText(R.string.start);
 		}
 	}
 	

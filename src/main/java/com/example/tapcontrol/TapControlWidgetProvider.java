@@ -15,8 +15,8 @@ import com.shane.tapcontrol_lite.R;
  * Home-screen toggle that starts and stops DetectionService and swaps the on and off icons.
  */
 public class TapControlWidgetProvider extends AppWidgetProvider {
-	private static String MY_AWESOME_ACTION = 	    "HalAwesomeAction1";
-	public static String MY_AWESOME_ACTION2 =       "DeweyAwesomeAction2";
+	private static String WIDGET_CLICK = 		    "HalAwesomeAction1";
+	public static String NOTIFICATION_CLICK =      "DeweyAwesomeAction2";
 	public static String TURN_OFF_ICON = 		    "MalcomAwesomeAction2";
 	public static String UPDATE_COUNT = 		    "ReeseAwesomeAction2";
 	public static int NUM_TAPS_ALLOWED = 			100;
@@ -44,14 +44,14 @@ public class TapControlWidgetProvider extends AppWidgetProvider {
 	//builds pending intent that sends the tap action to the TapControlWidgetProvider
 	public static PendingIntent buildIntent(Context context) {
 		Intent intent = new Intent(context, TapControlWidgetProvider.class);
-		intent.setAction(MY_AWESOME_ACTION);
+		intent.setAction(WIDGET_CLICK);
 		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 	}
 	
 	//builds pending intent used by the notification
 	public static PendingIntent buildIntentNotif(Context context) {
 		Intent intent = new Intent(context, TapControlWidgetProvider.class);
-		intent.setAction(MY_AWESOME_ACTION2);
+		intent.setAction(NOTIFICATION_CLICK);
 		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 	}
 
@@ -87,11 +87,11 @@ public class TapControlWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals(MY_AWESOME_ACTION) || intent.getAction().equals(MY_AWESOME_ACTION2)) {	   
+		if (intent.getAction().equals(WIDGET_CLICK) || intent.getAction().equals(NOTIFICATION_CLICK)) {	   
 			updateWidget(context);
 		}
 		// A tap from the notification also broadcasts TURN_OFF_ICON to other receivers.
-		if(intent.getAction().equals(MY_AWESOME_ACTION2)){
+		if(intent.getAction().equals(NOTIFICATION_CLICK)){
 			Intent in = new Intent(TURN_OFF_ICON);
 			context.sendBroadcast(in);	
 		}
