@@ -79,7 +79,7 @@ public class TapControlWidgetProvider extends AppWidgetProvider {
 		else {
 			tapControlActive = !tapControlActive;
 		}
-		tapControlActive = tapControlActive ? false : true;
+		tapControlActive = !tapControlActive;
 		
 		toggle.setOnClickPendingIntent(R.id.img_btn, buildIntent(context));
 		pushWidgetUpdate(context.getApplicationContext(), toggle);
